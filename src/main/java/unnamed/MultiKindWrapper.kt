@@ -17,6 +17,7 @@ import android.view.autofill.AutofillManager
 import android.widget.Magnifier
 import androidx.profileinstaller.ProfileInstallReceiver
 import dev.pwagen.config.PwaConfig
+import dev.pwagen.config.PwaConfig as AppConfig
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -32,6 +33,7 @@ import java.util.concurrent.locks.ReadWriteLock
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlinx.serialization.builtins.ListSerializer as ListOfSerializer
 
 class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedContract, PopupPositioner {
     @JvmField
