@@ -61,9 +61,9 @@ class LogicJobsTest {
         collector!!.emit("late")
         frame!!.resumeWith(Result.success(null))
         assertEquals(listOf(Result.success<Any?>(Unit), listOf("late")), listOf(outcome, heard))
-        assertThrows(IllegalStateException::class.java) { collector!!.emit("after") }
+        assertThrows(IllegalStateException::class.java) { collector.emit("after") }
         flow.collect({ heard.add(it) }, caller)
-        frame!!.resumeWith(Result.failure(ArithmeticException()))
+        frame.resumeWith(Result.failure(ArithmeticException()))
         assertEquals(ArithmeticException::class, outcome!!.exceptionOrNull()!!::class)
         (frame as CollectContinuation).label = 2 or Int.MIN_VALUE
         val error = assertThrows(IllegalStateException::class.java) { flow.collect({ heard.add(it) }, frame!!) }
