@@ -38,19 +38,14 @@ class LoaderTask(
 ) : Runnable {
     override fun run() {
         try {
-            val font = (wrapper.value as Context).assets.open(FONT_ASSET).use { it.readBytes() }
-            val codePoints = readCodePoints(ByteBuffer.wrap(font))
-            try {
-                listener.onLoaded(codePoints)
-            } finally {
-                pool.shutdown()
+            val codePoints = try {
+                readCodePoints(ByteBuffer.wrap((wrapper.value as Context).assets.open(FONT_ASSET).use { it.readBytes() }))
+            } catch (throwable: Throwable) {
+                return listener.onFailed(throwable)
             }
-        } catch (throwable: Throwable) {
-            try {
-                listener.onFailed(throwable)
-            } finally {
-                pool.shutdown()
-            }
+            listener.onLoaded(codePoints)
+        } finally {
+            pool.shutdown()
         }
     }
 
