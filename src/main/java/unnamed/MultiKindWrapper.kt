@@ -159,8 +159,9 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             val endValues = latitudes[index + 1]
             val startWeight = weights[index]
             val endWeight = weights[index + 1]
-            // Each arc takes one pair of values: 6 values give 3 arcs.
-            val length = startValues.size / 2 + startValues.size % 2
+            // Each arc takes one pair of values: 6 values give 3 arcs, and an unpaired last value
+            // makes none.
+            val length = startValues.size / 2
             val segment = arrayOfNulls<CurveArc>(length)
             for (pair in 0 until length) {
                 val offset = pair * 2
@@ -476,51 +477,58 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         } else {
             application.registerReceiver(receiver, intentFilter)
         }
-        val sessionId = packageInstaller.createSession(params)
-        val session = packageInstaller.openSession(sessionId)
+        // A session that fails to be made, written or committed sends no result broadcast, so the
+        // receiver is unregistered here.
         try {
-            // The write is declared with the file's full length, starting at offset 0.
-            val outputStream = session.openWrite(targetPackageId, 0L, file.length())
+            val sessionId = packageInstaller.createSession(params)
+            val session = packageInstaller.openSession(sessionId)
             try {
-                val fileInputStream = FileInputStream(file)
+                // The write is declared with the file's full length, starting at offset 0.
+                val outputStream = session.openWrite(targetPackageId, 0L, file.length())
                 try {
-                    StreamUtils.copy(fileInputStream, outputStream)
+                    val fileInputStream = FileInputStream(file)
+                    try {
+                        StreamUtils.copy(fileInputStream, outputStream)
+                    } catch (e: Throwable) {
+                        try {
+                            throw e
+                        } finally {
+                            StreamUtils.closeFinally(fileInputStream, e)
+                        }
+                    }
+                    fileInputStream.close()
+                    // fsync runs before the stream is closed, so the written bytes are on disk before
+                    // commit.
+                    session.fsync(outputStream)
                 } catch (e: Throwable) {
                     try {
                         throw e
                     } finally {
-                        StreamUtils.closeFinally(fileInputStream, e)
+                        StreamUtils.closeFinally(outputStream, e)
                     }
                 }
-                fileInputStream.close()
-                // fsync runs before the stream is closed, so the written bytes are on disk before
-                // commit.
-                session.fsync(outputStream)
+                outputStream.close()
+                // sessionId as the request code keeps the pending intents of separate sessions
+                // distinct. The intent is limited to this app's own package.
+                val intentSender: IntentSender = PendingIntent.getBroadcast(
+                    application,
+                    sessionId,
+                    Intent("dev.pwagen.app.INSTALL_RESULT." + targetPackageId).setPackage(application.packageName),
+                    167772160
+                ).intentSender
+                session.commit(intentSender)
             } catch (e: Throwable) {
                 try {
                     throw e
                 } finally {
-                    StreamUtils.closeFinally(outputStream, e)
+                    StreamUtils.closeFinally(session, e)
                 }
             }
-            outputStream.close()
-            // sessionId as the request code keeps the pending intents of separate sessions
-            // distinct. The intent is limited to this app's own package.
-            val intentSender: IntentSender = PendingIntent.getBroadcast(
-                application,
-                sessionId,
-                Intent("dev.pwagen.app.INSTALL_RESULT." + targetPackageId).setPackage(application.packageName),
-                167772160
-            ).intentSender
-            session.commit(intentSender)
+            session.close()
         } catch (e: Throwable) {
-            try {
-                throw e
-            } finally {
-                StreamUtils.closeFinally(session, e)
-            }
+            application.unregisterReceiver(receiver)
+            throw e
         }
-        session.close()
     }
 
     fun notifyVisibilityChanged(view: View, virtualId: Int, virtual: Boolean) {
