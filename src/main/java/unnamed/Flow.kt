@@ -1,19 +1,21 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /** A flow: collect hands its values to collector, or suspends and resumes continuation later. */
 interface ValueFlow {
-    fun collect(collector: ValueCollector, continuation: CoroutineFrame): Any?
+    fun collect(collector: ValueCollector, continuation: Continuation<Any?>): Any?
 }
 
 fun interface ValueCollector {
     fun emit(value: Any?)
 }
 
-/** The flow's body: it emits to collector, and returns SuspendState.COROUTINE_SUSPENDED to resume frame later. */
+/** The flow's body: it emits to collector, and returns COROUTINE_SUSPENDED to resume frame later. */
 fun interface FlowBlock {
-    fun run(collector: ValueCollector, frame: CoroutineFrame): Any?
+    fun run(collector: ValueCollector, frame: Continuation<Any?>): Any?
 }
 
 interface CollectorFrame {
@@ -35,7 +37,7 @@ class CheckedCollector(private val collector: ValueCollector, @JvmField val cont
 }
 
 /** The frame of one collection: resuming it goes on with the collection and then with continuation. */
-class CollectContinuation(private val wrapper: MultiKindWrapper, private val continuation: CoroutineFrame) : CoroutineFrame {
+class CollectContinuation(private val wrapper: MultiKindWrapper, private val continuation: Continuation<Any?>) : Continuation<Any?> {
     @JvmField var label = 0
     @JvmField var result: Any? = null
     lateinit var collector: CollectorFrame
@@ -50,6 +52,6 @@ class CollectContinuation(private val wrapper: MultiKindWrapper, private val con
         } catch (failure: Throwable) {
             return continuation.resumeWith(Result.failure(failure))
         }
-        if (outcome !== SuspendState.COROUTINE_SUSPENDED) continuation.resumeWith(Result.success(outcome))
+        if (outcome !== COROUTINE_SUSPENDED) continuation.resumeWith(Result.success(outcome))
     }
 }

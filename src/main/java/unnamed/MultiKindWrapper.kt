@@ -33,6 +33,8 @@ import java.util.concurrent.locks.ReadWriteLock
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.serialization.builtins.ListSerializer as ListOfSerializer
 
 class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedContract, PopupPositioner {
@@ -56,7 +58,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 // error.
                 if (!store.disposed) {
                     if (store.entered) {
-                        CompositionErrors.illegalState("ManagedValuesStore tried to enter composition twice. Did you attempt to install the same store multiple times or into two compositions?")
+                        error("ManagedValuesStore tried to enter composition twice. Did you attempt to install the same store multiple times or into two compositions?")
                     }
                     store.prepare()
                     store.entered = true
@@ -100,8 +102,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             list = GrowableLongArray(copyOf.size)
             val start = list.size
             if (start < 0) {
-                CollectionErrors.fail("")
-                throw NullPointerException()
+                throw IndexOutOfBoundsException("")
             }
             if (copyOf.size != 0) {
                 val length = copyOf.size + start
@@ -116,9 +117,9 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 // start equals the current size, so the values are appended and no tail is
                 // shifted.
                 if (start != currentSize) {
-                    ArrayUtils.copyInto(content, content, copyOf.size + start, start, currentSize)
+                    content.copyInto(content, copyOf.size + start, start, currentSize)
                 }
-                ArrayUtils.copyInto(copyOf, content, start, 0, copyOf.size)
+                copyOf.copyInto(content, start, 0, copyOf.size)
                 list.size += copyOf.size
             }
         } else {
@@ -187,7 +188,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         threadPool.execute(LoaderTask(this, listener, threadPool, 1))
     }
 
-    override fun collect(collector: ValueCollector, continuation: CoroutineFrame): Any? {
+    override fun collect(collector: ValueCollector, continuation: Continuation<Any?>): Any? {
         val frame: CollectContinuation
         // A frame with the sign bit of label set is being resumed. Clearing the bit reuses it, so
         // label again holds the step to continue from.
@@ -198,12 +199,10 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             frame = CollectContinuation(this, continuation)
         }
         val result = frame.result
-        val unit = UnitMarker.INSTANCE
         val activeCollector: CollectorFrame
         if (frame.label != 0) {
             if (frame.label != 1) {
-                CoroutineErrors.illegalState("call to 'resume' before 'invoke' with coroutine")
-                return null
+                error("call to 'resume' before 'invoke' with coroutine")
             }
             activeCollector = frame.collector
             try {
@@ -225,16 +224,15 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 checked.release()
                 throw e
             }
-            val suspended = SuspendState.COROUTINE_SUSPENDED
             // When run suspends, the collector stays unreleased and is released on the resumption
             // path.
-            if ((if (outcome !== suspended) unit else outcome) === suspended) {
-                return suspended
+            if (outcome === COROUTINE_SUSPENDED) {
+                return COROUTINE_SUSPENDED
             }
             activeCollector = checked
         }
         activeCollector.release()
-        return unit
+        return Unit
     }
 
     override fun calculatePosition(anchorBounds: IntBounds, windowSize: Long, layoutDirection: LayoutDir, popupSize: Long): Long {
@@ -259,7 +257,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
     fun addNode(node: LayoutNodeRef) {
         // Only attached nodes may enter or leave the set.
         if (!node.isAttached()) {
-            LayoutErrors.illegalState("DepthSortedSet.add called on an unattached node")
+            error("DepthSortedSet.add called on an unattached node")
         }
         (value as NodeTreeSet).add(node)
     }
@@ -316,7 +314,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             val companion: PwaConfig.Companion = AppConfig.Companion
             val json = AppConfig.json
             val serializer = companion.serializer()
-            val bytes = json.encode(ListOfSerializer(serializer), selected).toByteArray(TextCharsets.UTF_8)
+            val bytes = json.encode(ListOfSerializer(serializer), selected).toByteArray(Charsets.UTF_8)
             zipOutputStream.write(bytes)
             zipOutputStream.closeEntry()
             val selectedIds = ArrayList<Any?>(IterableUtils.sizeOrDefault(selected, 10))
@@ -327,7 +325,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 i++
                 selectedIds.add((element as AppConfig).id)
             }
-            val idSet = CollectionUtils.toSet(selectedIds)
+            val idSet = selectedIds.toSet()
             // Icons are written only for exported ids, each under icons/<id>.png.
             for (entry in repository.loadIcons().entries) {
                 val key = entry.key as String
@@ -389,22 +387,22 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         val zipInputStream = ZipInputStream(inputStream)
         // Without a config.json entry the import list stays empty, though any icons are still
         // saved.
-        var configs: Any? = EmptyValues.LIST
+        var configs: Any? = emptyList<Any?>()
         try {
             while (true) {
                 val nextEntry = zipInputStream.nextEntry ?: break
-                if (CoreUtils.areEqual(nextEntry.name, "config.json")) {
+                if (nextEntry.name == "config.json") {
                     val companion: PwaConfig.Companion = AppConfig.Companion
                     val json = AppConfig.json
                     val serializer = companion.serializer()
-                    configs = json.decode(ListOfSerializer(serializer), String(StreamUtils.readBytes(zipInputStream), TextCharsets.UTF_8))
+                    configs = json.decode(ListOfSerializer(serializer), String(zipInputStream.readBytes(), Charsets.UTF_8))
                 } else if (nextEntry.name.startsWith("icons/") && nextEntry.name.endsWith(".png")) {
-                    var iconId = StringExtras.removePrefix(nextEntry.name, "icons/")
-                    if (StringExtras.endsWith(iconId, ".png")) {
+                    var iconId = nextEntry.name.removePrefix("icons/")
+                    if (iconId.endsWith(".png")) {
                         // "icons/abc.png" becomes the id "abc".
                         iconId = iconId.substring(0, iconId.length - 4)
                     }
-                    linkedHashMap.put(iconId, StreamUtils.readBytes(zipInputStream))
+                    linkedHashMap.put(iconId, zipInputStream.readBytes())
                 }
                 zipInputStream.closeEntry()
             }
@@ -421,7 +419,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         for (element in iterable) {
             importedIds.add((element as AppConfig).id)
         }
-        val set = CollectionUtils.toSet(importedIds)
+        val set = importedIds.toSet()
         val kept = ArrayList<Any?>()
         // Imported configs replace stored ones with the same id. The rest keep their order and
         // come before the imported ones.
@@ -430,7 +428,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 kept.add(element)
             }
         }
-        repository.saveConfigs(CollectionUtils.plus(kept, iterable))
+        repository.saveConfigs(kept + iterable)
         for (entry in linkedHashMap.entries) {
             repository.saveIcon(entry.key, entry.value)
         }
@@ -449,7 +447,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         if (!(Float.fromBits((packed shr 32).toInt()) >= 0.0f)
             || !(Float.fromBits((packed and 0xffffffffL).toInt()) >= 0.0f)
         ) {
-            SizeErrors.illegalArgument("Width and height must be greater than or equal to zero")
+            throw IllegalArgumentException("Width and height must be greater than or equal to zero")
         }
         context.applySize(packed)
         // Translating after the resize moves the drawing origin to the inset's top-left corner.
@@ -488,7 +486,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 try {
                     val fileInputStream = FileInputStream(file)
                     try {
-                        StreamUtils.copy(fileInputStream, outputStream)
+                        fileInputStream.copyTo(outputStream)
                     } catch (e: Throwable) {
                         try {
                             throw e
@@ -588,7 +586,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
 
     fun removeNode(node: LayoutNodeRef): Boolean {
         if (!node.isAttached()) {
-            LayoutErrors.illegalState("DepthSortedSet.remove called on an unattached node")
+            error("DepthSortedSet.remove called on an unattached node")
         }
         return (value as NodeTreeSet).remove(node)
     }
@@ -607,7 +605,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
     fun runWithSubscriptions(channelId: ObservedChannel, block: ValueProvider): Any? {
         // A null value marks a disposed manager.
         if (value == null) {
-            SnapshotErrors.illegalState("Called runAndWatch on a manager that has been disposed of")
+            error("Called runAndWatch on a manager that has been disposed of")
         }
         val manager = value as SubscriptionManager
         if (manager is SingleChannelManager) {
@@ -619,7 +617,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                 val promoted = MultiChannelManager()
                 val channel = manager.channel
                 if (channel == null) {
-                    SnapshotErrors.illegalState("promote must only be called when a manager is managing subscriptions for one channel and needs to start managing them for a second")
+                    error("promote must only be called when a manager is managing subscriptions for one channel and needs to start managing them for a second")
                 }
                 val scopes = manager.extraScopes
                 val subscriptions = promoted.subscriptions

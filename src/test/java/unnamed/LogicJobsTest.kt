@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -54,10 +55,10 @@ class LogicJobsTest {
 
     @Test
     fun aSuspendedCollectionEndsWhenItsFrameResumes() {
-        var frame: CoroutineFrame? = null
+        var frame: Continuation<Any?>? = null
         var collector: ValueCollector? = null
-        val flow = MultiKindWrapper(0, FlowBlock { c, f -> collector = c; frame = f; SuspendState.COROUTINE_SUSPENDED })
-        assertSame(SuspendState.COROUTINE_SUSPENDED, flow.collect({ heard.add(it) }, caller))
+        val flow = MultiKindWrapper(0, FlowBlock { c, f -> collector = c; frame = f; COROUTINE_SUSPENDED })
+        assertSame(COROUTINE_SUSPENDED, flow.collect({ heard.add(it) }, caller))
         collector!!.emit("late")
         frame!!.resumeWith(Result.success(null))
         assertEquals(listOf(Result.success<Any?>(Unit), listOf("late")), listOf(outcome, heard))
