@@ -1,9 +1,6 @@
 package unnamed
 
 import java.io.Closeable
-import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.SerializationStrategy
-import kotlinx.serialization.json.Json
 
 object CoreUtils {
     /** Shallower nodes first; two different nodes at one depth are told apart by identity. */
@@ -13,10 +10,6 @@ object CoreUtils {
 }
 
 // What the Kotlin standard library keeps internal to its own inline code.
-object IterableUtils {
-    fun sizeOrDefault(items: Iterable<*>, default: Int): Int = if (items is Collection<*>) items.size else default
-}
-
 object StreamUtils {
     /** Closes after a failure without hiding it: a second failure is added as suppressed. */
     fun closeFinally(closeable: Closeable?, cause: Throwable?) {
@@ -36,11 +29,6 @@ object ResultUtils {
         if (result is Result<*>) result.exceptionOrNull()?.let { throw it }
     }
 }
-
-@Suppress("UNCHECKED_CAST")
-fun <T> Json.encode(serializer: SerializationStrategy<T>, value: Any?): String = encodeToString(serializer, value as T)
-
-fun <T> Json.decode(serializer: DeserializationStrategy<T>, text: String): T = decodeFromString(serializer, text)
 
 /** What MultiKindWrapper is to its callers beside its other roles: one object whose kind picks its jobs. */
 interface SharedContract

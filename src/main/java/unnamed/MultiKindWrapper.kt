@@ -17,7 +17,6 @@ import android.view.autofill.AutofillManager
 import android.widget.Magnifier
 import androidx.profileinstaller.ProfileInstallReceiver
 import dev.pwagen.config.PwaConfig
-import dev.pwagen.config.PwaConfig as AppConfig
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -35,7 +34,7 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlinx.serialization.builtins.ListSerializer as ListOfSerializer
+import kotlinx.serialization.builtins.ListSerializer
 
 class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedContract, PopupPositioner {
     @JvmField
@@ -297,39 +296,31 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
     @Throws(IOException::class)
     fun writeProfileZip(outputStream: OutputStream, ids: Set<*>?) {
         val repository = value as SharedHolder
-        val configs: Iterable<*> = repository.loadConfigs()
-        val selected = ArrayList<Any?>()
-        for (element in configs) {
-            val config = element as AppConfig
+        val configs = repository.loadConfigs()
+        val selected = ArrayList<PwaConfig>()
+        for (config in configs) {
             // A null ids exports every config. Otherwise only configs whose id is in ids are
             // exported.
             if (ids != null && !ids.contains(config.id)) {
                 continue
             }
-            selected.add(element)
+            selected.add(config)
         }
         val zipOutputStream = ZipOutputStream(outputStream)
         try {
             zipOutputStream.putNextEntry(ZipEntry("config.json"))
-            val companion: PwaConfig.Companion = AppConfig.Companion
-            val json = AppConfig.json
-            val serializer = companion.serializer()
-            val bytes = json.encode(ListOfSerializer(serializer), selected).toByteArray(Charsets.UTF_8)
+            val bytes = PwaConfig.json.encodeToString(ListSerializer(PwaConfig.serializer()), selected).toByteArray(Charsets.UTF_8)
             zipOutputStream.write(bytes)
             zipOutputStream.closeEntry()
-            val selectedIds = ArrayList<Any?>(IterableUtils.sizeOrDefault(selected, 10))
-            val size = selected.size
-            var i = 0
-            while (i < size) {
-                val element = selected[i]
-                i++
-                selectedIds.add((element as AppConfig).id)
+            val selectedIds = ArrayList<String>(selected.size)
+            for (config in selected) {
+                selectedIds.add(config.id)
             }
             val idSet = selectedIds.toSet()
             // Icons are written only for exported ids, each under icons/<id>.png.
             for (entry in repository.loadIcons().entries) {
-                val key = entry.key as String
-                val iconBytes = entry.value as ByteArray
+                val key = entry.key
+                val iconBytes = entry.value
                 if (idSet.contains(key)) {
                     zipOutputStream.putNextEntry(ZipEntry("icons/" + key + ".png"))
                     zipOutputStream.write(iconBytes)
@@ -383,26 +374,23 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
     @Throws(IOException::class)
     fun readProfileZip(inputStream: InputStream): List<*> {
         val repository = value as SharedHolder
-        val linkedHashMap = LinkedHashMap<String, ByteArray>()
+        val icons = LinkedHashMap<String, ByteArray>()
         val zipInputStream = ZipInputStream(inputStream)
         // Without a config.json entry the import list stays empty, though any icons are still
         // saved.
-        var configs: Any? = emptyList<Any?>()
+        var configs: List<PwaConfig> = emptyList()
         try {
             while (true) {
                 val nextEntry = zipInputStream.nextEntry ?: break
                 if (nextEntry.name == "config.json") {
-                    val companion: PwaConfig.Companion = AppConfig.Companion
-                    val json = AppConfig.json
-                    val serializer = companion.serializer()
-                    configs = json.decode(ListOfSerializer(serializer), String(zipInputStream.readBytes(), Charsets.UTF_8))
+                    configs = PwaConfig.json.decodeFromString(ListSerializer(PwaConfig.serializer()), String(zipInputStream.readBytes(), Charsets.UTF_8))
                 } else if (nextEntry.name.startsWith("icons/") && nextEntry.name.endsWith(".png")) {
                     var iconId = nextEntry.name.removePrefix("icons/")
                     if (iconId.endsWith(".png")) {
                         // "icons/abc.png" becomes the id "abc".
                         iconId = iconId.substring(0, iconId.length - 4)
                     }
-                    linkedHashMap.put(iconId, zipInputStream.readBytes())
+                    icons.put(iconId, zipInputStream.readBytes())
                 }
                 zipInputStream.closeEntry()
             }
@@ -414,25 +402,24 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             }
         }
         zipInputStream.close()
-        val iterable = configs as Iterable<*>
-        val importedIds = ArrayList<Any?>(IterableUtils.sizeOrDefault(iterable, 10))
-        for (element in iterable) {
-            importedIds.add((element as AppConfig).id)
+        val importedIds = ArrayList<String>(configs.size)
+        for (config in configs) {
+            importedIds.add(config.id)
         }
         val set = importedIds.toSet()
-        val kept = ArrayList<Any?>()
+        val kept = ArrayList<PwaConfig>()
         // Imported configs replace stored ones with the same id. The rest keep their order and
         // come before the imported ones.
-        for (element in repository.loadConfigs()) {
-            if (!set.contains((element as AppConfig).id)) {
-                kept.add(element)
+        for (config in repository.loadConfigs()) {
+            if (!set.contains(config.id)) {
+                kept.add(config)
             }
         }
-        repository.saveConfigs(kept + iterable)
-        for (entry in linkedHashMap.entries) {
+        repository.saveConfigs(kept + configs)
+        for (entry in icons.entries) {
             repository.saveIcon(entry.key, entry.value)
         }
-        return configs as List<*>
+        return configs
     }
 
     fun updateSize(left: Float, top: Float, right: Float, bottom: Float) {

@@ -23,12 +23,12 @@ class SharedHolder(@JvmField val items: Any?, @JvmField val event: SharedHolder?
 
     fun loadConfigs(): List<PwaConfig> {
         if (!configFile.exists()) return emptyList()
-        return PwaConfig.json.decode(ListSerializer(PwaConfig.serializer()), configFile.readText())
+        return PwaConfig.json.decodeFromString(ListSerializer(PwaConfig.serializer()), configFile.readText())
     }
 
-    fun saveConfigs(configs: List<*>) {
+    fun saveConfigs(configs: List<PwaConfig>) {
         configFile.parentFile?.mkdirs()
-        configFile.writeText(PwaConfig.json.encode(ListSerializer(PwaConfig.serializer()), configs))
+        configFile.writeText(PwaConfig.json.encodeToString(ListSerializer(PwaConfig.serializer()), configs))
     }
 
     /** The saved icons: each config id with its PNG bytes. */

@@ -59,7 +59,7 @@ class AndroidJobsTest {
         assertEquals(listOf("b", "a", "c"), store().loadConfigs().map { it.id })
         assertEquals(listOf("a", "c"), store().loadIcons().keys.sorted())
         val all = ZipInputStream(zipOf(null, null).inputStream()).use { it.nextEntry; it.readBytes().decodeToString() }
-        assertEquals(store().loadConfigs(), PwaConfig.json.decode(ListSerializer(PwaConfig.serializer()), all))
+        assertEquals(store().loadConfigs(), PwaConfig.json.decodeFromString(ListSerializer(PwaConfig.serializer()), all))
     }
 
     @Test
