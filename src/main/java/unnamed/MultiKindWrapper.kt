@@ -445,10 +445,10 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
     fun installPackage(file: File, targetPackageId: String, callback: InstallCallback) {
         val application = value as Application
         val packageInstaller = application.packageManager.packageInstaller
-        val params = PackageInstaller.SessionParams(1)
+        val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(targetPackageId)
         val sdk = Build.VERSION.SDK_INT
-        if (sdk >= 33) {
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             InstallerCompat.configureSessionParams(params)
         }
         val receiver = InstallResultReceiver(callback)
@@ -457,8 +457,8 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         val intentFilter = IntentFilter("dev.pwagen.app.INSTALL_RESULT.".plus(targetPackageId))
         // The receiver is registered before the session is committed, so the result broadcast
         // cannot arrive unheard.
-        if (sdk >= 33) {
-            application.registerReceiver(receiver, intentFilter, 4)
+        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
+            application.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             application.registerReceiver(receiver, intentFilter)
         }
@@ -499,7 +499,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
                     application,
                     sessionId,
                     Intent("dev.pwagen.app.INSTALL_RESULT." + targetPackageId).setPackage(application.packageName),
-                    167772160
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
                 ).intentSender
                 session.commit(intentSender)
             } catch (e: Throwable) {
