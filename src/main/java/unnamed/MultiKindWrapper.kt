@@ -65,7 +65,6 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             }
             18 -> {
                 this.value = CopyOnWriteArrayList<Any?>()
-                HashMap<Any?, Any?>()
             }
             22 -> this.value = LongSparseMap()
             26 -> this.value = Region()
@@ -343,7 +342,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         if (loader.currentLoadState() == 1) {
             return FixedState(true)
         }
-        val state = ComposeUtils.mutableState(java.lang.Boolean.FALSE)
+        val state = ComposeUtils.mutableState(false)
         val callback = LoadStateCallback(state, this)
         (loader.lock as ReadWriteLock).writeLock().lock()
         try {
@@ -454,7 +453,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
         val receiver = InstallResultReceiver(callback)
         // The action carries the target package id, so installs of different packages reach
         // different receivers.
-        val intentFilter = IntentFilter("dev.pwagen.app.INSTALL_RESULT.".plus(targetPackageId))
+        val intentFilter = IntentFilter("dev.pwagen.app.INSTALL_RESULT." + targetPackageId)
         // The receiver is registered before the session is committed, so the result broadcast
         // cannot arrive unheard.
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
@@ -707,7 +706,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             val snapshot = SnapshotScope.currentSnapshot()
             // The layout info is read between enter and exit of the current snapshot, and the
             // previous state is restored even if the read throws.
-            val observer = if (snapshot != null) snapshot.readObserver() else null
+            val observer = snapshot?.readObserver()
             val previous = SnapshotScope.enterSnapshot(snapshot)
             val layoutInfo = try {
                 state.layoutInfoState.getValue() as LazyLayoutInfo
@@ -721,7 +720,7 @@ class MultiKindWrapper : MetadataLoader, ValueFlow, InstallDiagnostics, SharedCo
             val executor = handleProvider.executor
             if (executor != null) {
                 val canvasContext = handleProvider.canvasContext
-                val scheduler = executor.scheduler as PrefetchScheduler
+                val scheduler = executor.scheduler
                 val isViewScheduler = scheduler is ViewPrefetchScheduler
                 val request = PrefetchRequestHandle(executor, index, canvasContext, itemProvider)
                 request.constraints = BoxedConstraints(constraints)
